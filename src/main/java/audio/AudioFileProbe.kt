@@ -6,7 +6,6 @@ package audio
 
 import android.annotation.SuppressLint
 import android.os.ParcelFileDescriptor
-import id.a_2
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.InputStream
@@ -15,7 +14,7 @@ object AudioFileProbe {
 
    @SuppressLint("DiscouragedPrivateApi")
    @Throws(FileNotFoundException::class, IllegalAccessException::class, NoSuchFieldException::class)
-   fun openFileDescriptor(file: File): Pair<Triple<Int, Int, Int>, ParcelFileDescriptor?> {
+   fun openFileDescriptor(file: File): Pair<Triple<Int, Int, Int>, ParcelFileDescriptor> {
         val fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
 
         // Reflect to access the private FileDescriptor::descriptor int
@@ -34,7 +33,7 @@ object AudioFileProbe {
   fun hasMp3Header(stream: InputStream): Boolean {
     try {
       val mp3MaxHeaderLength = 3
-      val bytes = a_2.c(stream)
+      val bytes = stream.readBytes()
       val header = ByteArray(mp3MaxHeaderLength)
       // Fewer than three bytes makes this throw, which the catch turns into false.
       System.arraycopy(bytes, 0, header, 0, mp3MaxHeaderLength)

@@ -1,19 +1,23 @@
 /*
  * Runs suspend blocks at once on the caller's thread instead of dispatching them, then hands the
- * outcome to a completion or coroutine. startUndispatched brackets the call with f0_2.c and f0_2.a
- * on the completion's context, while the two runUndispatched functions feed the block's value or
- * error into coroutine.b0 and translate the state it returns.
+ * outcome to a completion or coroutine. startUndispatched brackets the call with updateThreadContext
+ * and restoreThreadContext on the completion's context, while the two runUndispatched functions feed
+ * the block's value or error into coroutine.makeCompletingOnce and translate the state it returns.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
+
 package coroutines
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-import kotlin.coroutines.jvm.internal.h_2
-import kotlinx.coroutines.b0_2
-import kotlinx.coroutines.g2_2
-import kotlinx.coroutines.internal.f0_2
-import kotlinx.coroutines.internal.z_2
-import kotlinx.coroutines.v2_2
+import kotlin.coroutines.jvm.internal.probeCoroutineCreated
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.internal.ScopeCoroutine
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
+import kotlinx.coroutines.unboxState
 
 /**
  * Starts undispatched coroutine.
@@ -21,16 +25,16 @@ import kotlinx.coroutines.v2_2
 public fun <R, T> (suspend R.() -> T).startUndispatched(
   receiver: R, completion: Continuation<T>
 ) {
-  val coroutine = h_2.a(completion)
+  val coroutine = probeCoroutineCreated(completion)
   val result = try {
     val value = completion.context.let { context ->
-      val oldValue = f0_2.c(context, null)
+      val oldValue = updateThreadContext(context, null)
       try {
         @Suppress("UNCHECKED_CAST")
         (this as Function2<R, Continuation<T>, Any?>).invoke(receiver, coroutine)
       } finally {
-        // Runs in finally so the value saved from f0_2.c is handed back even if the block throws.
-        f0_2.a(context, oldValue)
+        // Runs in finally so the value saved from updateThreadContext is handed back even if the block throws.
+        restoreThreadContext(context, oldValue)
       }
     }
     value
@@ -48,7 +52,7 @@ public fun <R, T> (suspend R.() -> T).startUndispatched(
 
 // Runs the block directly in the given coroutine and completes it with the result
 public fun <T, R> runUndispatchedResult(
-  coroutine: z_2<in T>,
+  coroutine: ScopeCoroutine<in T>,
   receiver: R,
   block: suspend R.() -> T
 ): Any? {
@@ -56,18 +60,18 @@ public fun <T, R> runUndispatchedResult(
     @Suppress("UNCHECKED_CAST")
     (block as Function2<R, Continuation<T>, Any?>).invoke(receiver, coroutine)
   } catch (e: Throwable) {
-    // Wrapping the error lets it pass through coroutine.b0 like any value.
-    b0_2(e)
+    // Wrapping the error lets it pass through coroutine.makeCompletingOnce like any value.
+    CompletedExceptionally(e)
   }
   return when {
     result === COROUTINE_SUSPENDED -> COROUTINE_SUSPENDED
     else -> {
-      val state = coroutine.b0(result)
+      val state = coroutine.makeCompletingOnce(result)
 
       when {
-        state === g2_2.b -> COROUTINE_SUSPENDED
-        state is b0_2 -> throw state.a
-        else -> g2_2.h(state)
+        state === COMPLETING_WAITING_CHILDREN -> COROUTINE_SUSPENDED
+        state is CompletedExceptionally -> throw state.cause
+        else -> state.unboxState()
       }
     }
   }
@@ -75,7 +79,7 @@ public fun <T, R> runUndispatchedResult(
 
 // Like runUndispatchedResult, but a timeout of this very coroutine lets the block's own result through
 public fun <T, R> runUndispatchedResultChecked(
-  coroutine: z_2<in T>,
+  coroutine: ScopeCoroutine<in T>,
   receiver: R,
   block: suspend R.() -> T
 ): Any? {
@@ -83,24 +87,24 @@ public fun <T, R> runUndispatchedResultChecked(
     @Suppress("UNCHECKED_CAST")
     (block as Function2<R, Continuation<T>, Any?>).invoke(receiver, coroutine)
   } catch (e: Throwable) {
-    b0_2(e)
+    CompletedExceptionally(e)
   }
   return when {
     result === COROUTINE_SUSPENDED -> COROUTINE_SUSPENDED
     else -> {
-      val state = coroutine.b0(result)
+      val state = coroutine.makeCompletingOnce(result)
 
       when {
-        state === g2_2.b -> COROUTINE_SUSPENDED
-        state is b0_2 -> {
-          val cause = state.a
-          // Any other cause, or a v2_2 whose b is a different coroutine, is rethrown unchanged.
-          if (cause !is v2_2 || cause.b !== coroutine) throw cause
+        state === COMPLETING_WAITING_CHILDREN -> COROUTINE_SUSPENDED
+        state is CompletedExceptionally -> {
+          val cause = state.cause
+          // Any other cause, or a TimeoutCancellationException whose coroutine is a different coroutine, is rethrown unchanged.
+          if (cause !is TimeoutCancellationException || cause.coroutine !== coroutine) throw cause
           // If the block itself failed, its own error wins over the state's cause.
-          if (result is b0_2) throw result.a
+          if (result is CompletedExceptionally) throw result.cause
           result
         }
-        else -> g2_2.h(state)
+        else -> state.unboxState()
       }
     }
   }

@@ -27,10 +27,6 @@ class MidiDeviceManager constructor(private val contextRef: WeakReference<Contex
     private var delegate: NoteListener? = null
     private lateinit var midiManager: MidiManager
     private var deviceInfos: MutableList<MidiDeviceInfo> = mutableListOf()
-    /**
-     * Its size picks the output port index for the next opened device, so the first device opened
-     * uses port 0 and the second port 1; disconnectAll empties it, so indexes restart at 0.
-     */
     private val openDevices: MutableList<MidiDevice> = mutableListOf()
     private val outputPorts: MutableList<MidiOutputPort> = mutableListOf()
 
@@ -57,7 +53,7 @@ class MidiDeviceManager constructor(private val contextRef: WeakReference<Contex
 
     override fun disconnectAll() {
         for (p in outputPorts) {
-            p.disconnect(NoOpReceiver())
+            p.close()
         }
         outputPorts.clear()
         deviceInfos.clear()
@@ -113,7 +109,8 @@ class MidiDeviceManager constructor(private val contextRef: WeakReference<Contex
 
     override fun onDeviceOpened(device: MidiDevice?) {
         try {
-            device?.openOutputPort(openDevices.size)?.connect(object : MidiReceiver() {
+            // Each device delivers on its own first output port, kept until disconnectAll closes it.
+            device?.openOutputPort(0)?.also { outputPorts.add(it) }?.connect(object : MidiReceiver() {
                 override fun onSend(
                     data: ByteArray,
                     offset: Int,
@@ -121,11 +118,10 @@ class MidiDeviceManager constructor(private val contextRef: WeakReference<Contex
                     timestamp: Long
                 ) {
                     try {
-                        // Starts at index 1 and reads three bytes per step, ignoring offset and
-                        // count; with 7 bytes it reads 1..3 and 4..6, and a trailing partial
-                        // message throws and ends the loop in the catch.
-                        var idx = 1
-                        while (idx < data.size) {
+                        // Reads the count bytes from offset, three per step; a trailing partial
+                        // message is left out.
+                        var idx = offset
+                        while (idx + 3 <= offset + count) {
                             val targetData =
                                 byteArrayOf(data[idx], data[idx + 1], data[idx + 2])
                             if (targetData[0].toInt() == 0 && targetData[1].toInt() == 0 && targetData[2].toInt() == 0) {

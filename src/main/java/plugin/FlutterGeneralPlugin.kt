@@ -4,9 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.AssetManager
 
-import audio.AudioCore
+import app.audio.AudioCoreWrapper
 import app.audio.MidiMessageHandler
-import iap.EventStreamHandler
+import app.iap.EventStreamHandler
 import app.iap.IAPMessageHandler
 
 import gameservice.GameServiceMessageHandler
@@ -29,7 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 
-import packageinfo.EventStreamHandler as PackageInfoStreamHandler
+import app.iap.EventStreamHandler as PackageInfoStreamHandler
 import packageinfo.PackageInfoHandler
 
 /** FlutterGeneralPlugin */
@@ -54,18 +54,14 @@ class FlutterGeneralPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Plu
     private var activityBinding: ActivityPluginBinding? = null
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
-        // SupervisorJob keeps one failed child coroutine from cancelling its siblings. Main means
-        // handler work started here runs on the UI thread.
-        scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
-
         channel = MethodChannel(flutterPluginBinding.binaryMessenger, "flutter_general")
         channel.setMethodCallHandler(this)
 
         applicationContext = flutterPluginBinding.applicationContext
-        // The application class must implement AudioCore, or this cast throws ClassCastException
+        // The application class must implement AudioCoreWrapper, or this cast throws ClassCastException
         // during engine attach.
         audioMessageHandler = MidiMessageHandler(
-            applicationContext, (applicationContext as AudioCore), flutterPluginBinding.binaryMessenger
+            applicationContext, (applicationContext as AudioCoreWrapper), flutterPluginBinding.binaryMessenger
         )
         securityMessageHandler = SecurityMessageHandler()
         // Both stream handlers are built once per engine, so every activity-bound handler created
@@ -82,9 +78,12 @@ class FlutterGeneralPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Plu
 
     /**
      * Activity-bound handlers are rebuilt on every attach, including after a configuration change,
-     * so they always hold the current activity.
+     * so they always hold the current activity and a live scope (the last detach cancelled the old one).
      */
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+        // SupervisorJob keeps one failed child coroutine from cancelling its siblings. Main means
+        // handler work started here runs on the UI thread.
+        scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
         activityBinding = binding
         assets = binding.activity.assets
         gameServiceMessageHandler = GameServiceMessageHandler(binding.activity)

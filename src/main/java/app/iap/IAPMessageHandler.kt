@@ -1,6 +1,7 @@
 package app.iap
 
 import android.app.Activity
+import com.google.gson.Gson
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.SkuDetails
 import io.flutter.plugin.common.MethodCall
@@ -28,7 +29,7 @@ class IAPMessageHandler(activity: Activity, private val scope: CoroutineScope, s
                     // Connects on demand before each request, so the first call after start-up or
                     // a disconnect also works.
                     scope.launch {
-                        if (!helper.isConnected()) {
+                        if (!helper.isConnected) {
                             helper.connect()
                         }
                         val products = helper.requestProducts(it)
@@ -89,7 +90,7 @@ class IAPMessageHandler(activity: Activity, private val scope: CoroutineScope, s
                         // Flutter channel replies must be made on the main thread.
                         launch(Dispatchers.Main) {
                             result.success(
-                                m9.e_2().s(
+                                Gson().toJson(
                                     maps
                                 )
                             )
@@ -103,7 +104,7 @@ class IAPMessageHandler(activity: Activity, private val scope: CoroutineScope, s
             "hasProduct" -> {
                 call.argument<String>("productId")?.let {
                     scope.launch {
-                        if (!helper.isConnected()) {
+                        if (!helper.isConnected) {
                             helper.connect()
                         }
                         val hasProduct = helper.hasProduct(it)
@@ -118,7 +119,7 @@ class IAPMessageHandler(activity: Activity, private val scope: CoroutineScope, s
             "purchase" -> {
                 call.argument<String>("productId")?.let {
                     scope.launch {
-                        if (!helper.isConnected()) {
+                        if (!helper.isConnected) {
                             helper.connect()
                         }
                         // Only the first product returned for this id is purchased.
@@ -129,7 +130,7 @@ class IAPMessageHandler(activity: Activity, private val scope: CoroutineScope, s
                         }
                         // The offer token may be absent, and is passed on as null.
                         val offerToken = call.argument<String>("offerToken")
-                        val code = helper.launchBillingFlow(products[0], offerToken)
+                        val code = helper.launchBillingFlow(products[0]!!, offerToken)
 
                         launch(Dispatchers.Main) {
                             // 0 is the billing library's OK response code
@@ -148,7 +149,7 @@ class IAPMessageHandler(activity: Activity, private val scope: CoroutineScope, s
 
             "canMakePayments" -> {
                 // Reports the current connection only and never connects.
-                result.success(helper.isConnected())
+                result.success(helper.isConnected)
                 return true
             }
 

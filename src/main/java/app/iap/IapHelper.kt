@@ -13,6 +13,7 @@ import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.queryProductDetails
 import com.android.billingclient.api.querySkuDetails
+import com.google.gson.Gson
 import java.util.ArrayList
 import java.util.Date
 import kotlin.coroutines.resume
@@ -20,7 +21,6 @@ import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
-import m9.e_2
 
 class IapHelper(private val activity: Activity, private val stream: EventStreamHandler) {
 
@@ -32,7 +32,7 @@ class IapHelper(private val activity: Activity, private val stream: EventStreamH
 
     private val purchasesListener: PurchasesUpdatedListener =
             PurchasesUpdatedListener { billingResult, purchases ->
-                val encoder = e_2()
+                val encoder = Gson()
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK &&
                                 purchases != null
                 ) {
@@ -49,7 +49,7 @@ class IapHelper(private val activity: Activity, private val stream: EventStreamH
                                 )
 
                         // Envoi
-                        stream.sink?.success(encoder.s(data))
+                        stream.getSink()?.success(encoder.toJson(data))
                     }
                 } else {
                     // Gestion des erreurs (annulé, déjà possédé, etc.)
@@ -60,7 +60,7 @@ class IapHelper(private val activity: Activity, private val stream: EventStreamH
                                     "errorDescription" to
                                             billingResponseName(billingResult.responseCode)
                             )
-                    stream.sink?.success(encoder.s(errorData))
+                    stream.getSink()?.success(encoder.toJson(errorData))
                 }
             }
 

@@ -114,14 +114,14 @@ class TrimController(
                 if (startHandle.right > endHandle.left) {
                     startHandle.left = endHandle.left - 100
                 }
-                boundsChangeListener?.onEndChanged(startHandle.left)
+                boundsChangeListener?.onStartChanged(startHandle.left)
                 return true
             }
             endHandle -> {
                 if (endHandle.left < startHandle.right) {
                     endHandle.left = startHandle.right
                 }
-                boundsChangeListener?.onStartChanged(endHandle.left - 100)
+                boundsChangeListener?.onEndChanged(endHandle.left - 100)
                 return true
             }
             else -> return false

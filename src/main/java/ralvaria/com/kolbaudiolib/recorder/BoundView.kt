@@ -51,7 +51,7 @@ class BoundView : View {
         }
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         canvas ?: return
         bounds?.draw(canvas)

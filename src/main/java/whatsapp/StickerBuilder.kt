@@ -1,0 +1,7 @@
+package whatsapp
+
+import android.content.Context
+
+interface StickerBuilder {
+    fun buildStickerPack(context: Context, appendPackage: Boolean): StickerPack
+}
