@@ -18,7 +18,7 @@ class BinaryMessenger {
         val handler = handlers[channel] ?: return result.notImplemented()
         try {
             handler.onMethodCall(call, result)
-        } catch (e: RuntimeException) {
+        } catch (e: Exception) {
             result.error("error", e.message, null)
         }
     }
