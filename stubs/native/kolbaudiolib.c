@@ -1,18 +1,18 @@
 /*
  * Stand-in for the native audio engine (libkolbaudiolib), which is not served anywhere and drives
  * the audio device. It keeps the engine's state and the sounds it is given, and plays nothing:
- * SPPlayer.loadSound reads fileLength bytes at offSet of fileName into a free slot and answers its
- * id (-1 when the bytes can't be read), releaseSound frees the slot, and SPAudioCore's initialize,
+ * SPPlayer.loadSound reads fileLength bytes at offSet of fileName and answers a new id for them
+ * (-1 when the bytes can't be read), releaseSound frees that id's bytes, and SPAudioCore's initialize,
  * start and stop set the engine's state. The Probe functions let the tests read that state.
  */
 #include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>
 
-#define MAX_SOUNDS 256
+#define MAX_SOUNDS 4096
 
 static void *sounds[MAX_SOUNDS];
-static int initialized, running;
+static int next_id, initialized, running;
 
 JNIEXPORT jint JNICALL Java_ralvaria_com_kolbaudiolib_player_SPPlayer_loadSound(JNIEnv *env, jobject self,
         jstring fileName, jint fileLength, jint offSet, jboolean looping, jboolean mp3, jboolean fastVolumeRamp) {
@@ -23,14 +23,12 @@ JNIEXPORT jint JNICALL Java_ralvaria_com_kolbaudiolib_player_SPPlayer_loadSound(
     void *bytes = malloc(fileLength > 0 ? fileLength : 1);
     int ok = fseek(file, offSet, SEEK_SET) == 0 && fread(bytes, 1, fileLength, file) == (size_t) fileLength;
     fclose(file);
-    for (int id = 0; ok && id < MAX_SOUNDS; id++) {
-        if (!sounds[id]) {
-            sounds[id] = bytes;
-            return id;
-        }
+    if (!ok || next_id == MAX_SOUNDS) {
+        free(bytes);
+        return -1;
     }
-    free(bytes);
-    return -1;
+    sounds[next_id] = bytes;
+    return next_id++;
 }
 
 JNIEXPORT void JNICALL Java_ralvaria_com_kolbaudiolib_player_SPPlayer_releaseSound(JNIEnv *env, jobject self, jint id) {
