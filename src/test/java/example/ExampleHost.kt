@@ -21,6 +21,7 @@ import java.io.File
 class ExampleHost {
     @Test
     fun run() {
+        dalvik.system.CloseGuard.setEnabled(false) // Robolectric's descriptors report leaks they don't have
         val dart = DartSide()
         val midi = MidiService().apply { install(dart.app) }
         val keyboards = mutableMapOf<String, Keyboard>()
@@ -36,7 +37,7 @@ class ExampleHost {
                 "!reattach" -> dart.reattach()
                 else -> println("< " + dart.call(words[0], Gson().fromJson(line.substringAfter(" ", "{}"), Map::class.java) as Map<String, Any?>))
             }
-            dart.settle { false }.takeIf { line.startsWith("!") }
+            if (line.startsWith("!")) dart.settle { false }
             dart.received.drop(shown).forEach { println("  $it") }
             shown = dart.received.size
         }
