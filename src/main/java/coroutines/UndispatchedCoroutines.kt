@@ -33,7 +33,7 @@ public fun <R, T> (suspend R.() -> T).startUndispatched(
         @Suppress("UNCHECKED_CAST")
         (this as Function2<R, Continuation<T>, Any?>).invoke(receiver, coroutine)
       } finally {
-        // Runs in finally so the value saved from updateThreadContext is handed back even if the block throws.
+        // Runs in finally so the saved context value is handed back even if the block throws.
         restoreThreadContext(context, oldValue)
       }
     }
@@ -98,7 +98,7 @@ public fun <T, R> runUndispatchedResultChecked(
         state === COMPLETING_WAITING_CHILDREN -> COROUTINE_SUSPENDED
         state is CompletedExceptionally -> {
           val cause = state.cause
-          // Any other cause, or a TimeoutCancellationException whose coroutine is a different coroutine, is rethrown unchanged.
+          // Any other cause, or a timeout of another coroutine, is rethrown unchanged.
           if (cause !is TimeoutCancellationException || cause.coroutine !== coroutine) throw cause
           // If the block itself failed, its own error wins over the state's cause.
           if (result is CompletedExceptionally) throw result.cause

@@ -158,8 +158,4 @@ class MidiDeviceManager constructor(private val contextRef: WeakReference<Contex
         executor.execute { dispatchMessage(message) }
     }
 
-    private class NoOpReceiver : MidiReceiver() {
-        override fun onSend(data: ByteArray, offset: Int, count: Int, timestamp: Long) {}
-    }
-
 }

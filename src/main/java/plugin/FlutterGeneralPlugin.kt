@@ -58,8 +58,8 @@ class FlutterGeneralPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Plu
         channel.setMethodCallHandler(this)
 
         applicationContext = flutterPluginBinding.applicationContext
-        // The application class must implement AudioCoreWrapper, or this cast throws ClassCastException
-        // during engine attach.
+        // The application class must implement AudioCoreWrapper, or this cast throws
+        // ClassCastException during engine attach.
         audioMessageHandler = MidiMessageHandler(
             applicationContext, (applicationContext as AudioCoreWrapper), flutterPluginBinding.binaryMessenger
         )
@@ -78,7 +78,7 @@ class FlutterGeneralPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Plu
 
     /**
      * Activity-bound handlers are rebuilt on every attach, including after a configuration change,
-     * so they always hold the current activity and a live scope (the last detach cancelled the old one).
+     * so they always hold the current activity and a live scope (each detach cancels the old one).
      */
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         // SupervisorJob keeps one failed child coroutine from cancelling its siblings. Main means
