@@ -2,7 +2,7 @@
  * Stand-in for Google Play Billing's client (not served here; billing is a service that is not
  * rebuilt). Connection succeeds; the store is unpaid: no purchase is owned, and a billing flow ends
  * with the user cancelling. Products come from the catalogue file that the system property
- * "billing.catalogue" names (none when it is unset).
+ * "billing.catalogue" names (none when it is unset), read once when the client is built.
  */
 package com.android.billingclient.api
 
@@ -14,6 +14,8 @@ import com.google.gson.Gson
 import java.io.File
 
 class BillingClient private constructor(private val listener: PurchasesUpdatedListener) {
+    internal val catalogue = Catalogue.load()
+
     object BillingResponseCode {
         const val FEATURE_NOT_SUPPORTED = -2
         const val OK = 0
@@ -37,7 +39,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 
     /** Only the product details feature ("fff") is known, supported as the catalogue says. */
     fun isFeatureSupported(feature: String) = BillingResult(
-        if (feature == "fff" && Catalogue.load().productDetailsSupported) BillingResponseCode.OK
+        if (feature == "fff" && catalogue.productDetailsSupported) BillingResponseCode.OK
         else BillingResponseCode.FEATURE_NOT_SUPPORTED
     )
 
@@ -77,14 +79,14 @@ class SkuDetailsResult(val billingResult: BillingResult, val skuDetailsList: Lis
 
 suspend fun BillingClient.queryProductDetails(params: QueryProductDetailsParams) = ProductDetailsResult(
     BillingResult(BillingClient.BillingResponseCode.OK),
-    Catalogue.load().products.filter { entry ->
+    catalogue.products.filter { entry ->
         params.productList.any { it?.productId == entry.productId && it.productType == entry.productType }
     }.map { ProductDetails(it.productId, it.productType, it.title, it.description, it.subscriptionOfferDetails) }
 )
 
 suspend fun BillingClient.querySkuDetails(params: SkuDetailsParams) = SkuDetailsResult(
     BillingResult(BillingClient.BillingResponseCode.OK),
-    Catalogue.load().products.filter { it.productId in params.skusList && it.productType == params.type }
+    catalogue.products.filter { it.productId in params.skusList && it.productType == params.type }
         .map { SkuDetails(it.productId, it.productType, it.title, it.description, it.price, it.priceCurrencyCode) }
 )
 
