@@ -34,6 +34,8 @@ class MidiService : IMidiManager.Default() {
     private val keyboards = mutableListOf<Keyboard>()
     private val listeners = mutableListOf<IMidiDeviceListener>()
     private var nextId = 1
+    /** The tokens of the devices that clients opened and have not closed. */
+    val openDevices = mutableSetOf<IBinder>()
 
     /** Gives the context's device the MIDI feature and this service. */
     fun install(context: Context) {
@@ -63,9 +65,9 @@ class MidiService : IMidiManager.Default() {
     override fun registerListener(token: IBinder, listener: IMidiDeviceListener) { listeners += listener }
     override fun unregisterListener(token: IBinder, listener: IMidiDeviceListener) { listeners -= listener }
     override fun getDeviceStatus(info: MidiDeviceInfo) = MidiDeviceStatus(info)
-    override fun closeDevice(clientToken: IBinder, deviceToken: IBinder) {}
+    override fun closeDevice(clientToken: IBinder, deviceToken: IBinder) { openDevices -= deviceToken }
     override fun openDevice(token: IBinder, info: MidiDeviceInfo, callback: IMidiDeviceOpenCallback) =
-        callback.onDeviceOpened(keyboards.first { it.info.id == info.id }, Binder())
+        callback.onDeviceOpened(keyboards.first { it.info.id == info.id }, Binder().also { openDevices += it })
 }
 
 class Keyboard(name: String, id: Int) : IMidiDeviceServer.Default() {

@@ -17,11 +17,16 @@ object AudioFileProbe {
    fun openFileDescriptor(file: File): Pair<Triple<Int, Int, Int>, ParcelFileDescriptor> {
         val fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
 
-        // Reflect to access the private FileDescriptor::descriptor int
-        val fdField = fd.fileDescriptor.javaClass.getDeclaredField("descriptor")
-        fdField.isAccessible = true
-
-        val fdInt = fdField.getInt(fd.fileDescriptor)
+        // Reflect to access the private FileDescriptor::descriptor int; if that fails, the file is
+        // closed before the exception goes on.
+        val fdInt = try {
+            val fdField = fd.fileDescriptor.javaClass.getDeclaredField("descriptor")
+            fdField.isAccessible = true
+            fdField.getInt(fd.fileDescriptor)
+        } catch (e: Exception) {
+            fd.close()
+            throw e
+        }
         val offset = 0
         val length = file.length().toInt()
 

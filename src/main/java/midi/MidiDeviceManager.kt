@@ -2,7 +2,7 @@
  * Listens to Android MIDI devices and forwards their note messages to a NoteListener. connect must
  * run first: it checks MIDI support, sets midiManager and the delegate, registers for device
  * callbacks and refreshes. Each refresh, also triggered when devices are added or removed,
- * disconnects the ports and opens every device, and onDeviceOpened attaches a receiver that splits
+ * closes the ports and devices and opens every device again, and onDeviceOpened attaches a receiver that splits
  * incoming bytes into three-byte messages. These are posted to the main executor, where
  * dispatchMessage turns note-on and note-off status bytes into listener calls.
  */
@@ -57,6 +57,9 @@ class MidiDeviceManager constructor(private val contextRef: WeakReference<Contex
         }
         outputPorts.clear()
         deviceInfos.clear()
+        for (d in openDevices) {
+            d.close()
+        }
         openDevices.clear()
     }
 

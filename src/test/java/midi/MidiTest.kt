@@ -50,6 +50,7 @@ class MidiTest {
         dart.settle()
         val second = midi.plug("Second")
         dart.settle()
+        assertEquals(2, midi.openDevices.size)
         first.send(0x81, 61, 0)
         second.send(0x81, 62, 0)
         midi.unplug(first)

@@ -81,6 +81,7 @@ class MidiMessageHandler(
                         null
                     )
                 }
+                result.success(null)
                 true
             }
             "MIDI_disconnect" -> {

@@ -63,7 +63,7 @@ class AudioTest {
 
     @Test
     fun mediaScannerScansThePath() {
-        DartSide().call("mediaScanner", mapOf("path" to "/sdcard/take1.wav"))
+        assertEquals("success null", DartSide().call("mediaScanner", mapOf("path" to "/sdcard/take1.wav")))
         assertTrue("/sdcard/take1.wav" in ShadowMediaScannerConnection.getSavedPaths())
     }
 }

@@ -33,7 +33,7 @@ class RecordView : View {
     private fun updateCursor() {
         (measuredWidth * cursorPosition).toInt().let {
             cursor = Marker(Point(it, 0), Point(it, measuredHeight))
-            cursor.setColorAndWidth(lineColor, 2F)
+            cursor.setColorAndWidth(cursorColor, 2F)
         }
     }
 

@@ -88,6 +88,11 @@ class WaveformLayerView : View {
         cursor.draw(canvas)
     }
 
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        updateCursor()
+    }
+
     fun setCursor(cursor: Double) {
         cursorPosition = cursor
         updateCursor()

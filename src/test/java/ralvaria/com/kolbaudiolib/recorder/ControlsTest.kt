@@ -89,7 +89,7 @@ class ControlsTest {
 
     @Test
     fun recordViewDrawsItsCursorAtAFractionOfItsWidth() {
-        val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.lineColor, "#FFFF0000").build()
+        val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.cursorColor, "#FFFF0000").build()
         val view = RecordView(context, attrs).sized(400, 100).apply { setCursor(0.25) }
         assertEquals(listOf(Color.RED, 0), view.drawn().let { listOf(it.getPixel(100, 50), it.getPixel(120, 50)) })
         val plain = RecordView(context, null).sized(400, 100).apply { setCursor(0.25) }
