@@ -2,9 +2,9 @@
  * Listens to Android MIDI devices and forwards their note messages to a NoteListener. connect must
  * run first: it checks MIDI support, sets midiManager and the delegate, registers for device
  * callbacks and refreshes. Each refresh, also triggered when devices are added or removed,
- * closes the ports and devices and opens every device again, and onDeviceOpened attaches a receiver that splits
- * incoming bytes into three-byte messages. These are posted to the main executor, where
- * dispatchMessage turns note-on and note-off status bytes into listener calls.
+ * closes the ports and devices and opens every device again, and onDeviceOpened attaches a
+ * receiver that splits incoming bytes into three-byte messages. These are posted to the main
+ * executor, where dispatchMessage turns note-on and note-off status bytes into listener calls.
  */
 package midi
 

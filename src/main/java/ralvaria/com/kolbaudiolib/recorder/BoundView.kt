@@ -53,7 +53,6 @@ class BoundView : View {
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        canvas ?: return
         bounds?.draw(canvas)
     }
 
