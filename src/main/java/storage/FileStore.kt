@@ -6,8 +6,8 @@ interface FileStore {
     val id: Int
 
     @Throws(IOException::class)
-    fun writeFile(filePath: String, append: Boolean, force: Boolean)
+    fun loadFile(path: String, looping: Boolean, immediate: Boolean)
 
     @Throws(IOException::class)
-    fun deleteFile(filePath: String, recursive: Boolean, force: Boolean)
+    fun loadAsset(fileName: String, looping: Boolean, immediate: Boolean)
 }

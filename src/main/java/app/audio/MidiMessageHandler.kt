@@ -57,15 +57,15 @@ class MidiMessageHandler(
             "loadSound", "loadAssetSound" -> {
                 // Each load creates a new player and returns its id. path, loop and usePool are
                 // all required; a missing one throws.
-                val audioHandlerIntegrator = audioCoreWrapper.getBridge().createPlayer()
-                audioHandlerIntegrator.apply {
+                val audioHandler = audioCoreWrapper.getBridge().createPlayer()
+                audioHandler.apply {
                     val path = call.argument<String>("path")!!
                     val loop = call.argument<Boolean>("loop")!!
                     val usePool = call.argument<Boolean>("usePool")!!
                     if (call.method == "loadSound") {
-                        writeFile(path, loop, usePool)
+                        loadFile(path, loop, usePool)
                     } else {
-                        deleteFile(path, loop, usePool)
+                        loadAsset(path, loop, usePool)
                     }
                     result.success(id)
                 }

@@ -41,9 +41,9 @@ class AudioTest {
     @Test
     fun aPlayerHoldsOneSoundAtATime() {
         val player = SPPlayer(DartSide().activity)
-        player.writeFile("src/main/assets/click.mp3", false, false)
+        player.loadFile("src/main/assets/click.mp3", false, false)
         val first = player.id
-        player.deleteFile("click.mp3", true, false)
+        player.loadAsset("click.mp3", true, false)
         assertFalse(EngineProbe.holds(first))
         val second = player.id
         assertTrue(EngineProbe.holds(second))

@@ -35,7 +35,7 @@ class SPPlayer(context: ContextWrapper) : FileStore {
     private external fun releaseSound(id: Int)
 
     @Throws(IOException::class)
-    override fun deleteFile(fileName: String, looping: Boolean, immediate: Boolean) {
+    override fun loadAsset(fileName: String, looping: Boolean, immediate: Boolean) {
         // Any sound already loaded is released first, so its native handle is freed before id is
         // overwritten.
         id.also {
@@ -71,7 +71,7 @@ class SPPlayer(context: ContextWrapper) : FileStore {
     }
 
     @Throws(IOException::class)
-    override fun writeFile(path: String, looping: Boolean, immediate: Boolean) {
+    override fun loadFile(path: String, looping: Boolean, immediate: Boolean) {
         id.also {
             if (it != -1) release()
         }
