@@ -14,7 +14,7 @@ class AudioCoreBridge(
     appVersion: Int
 ) {
     private var listener: NoteListener? = null
-    private var channel: MidiConnector? = null
+    private var midiConnector: MidiConnector? = null
     /**
      * The activity must still be reachable when this bridge is built; a cleared reference throws
      * here.
@@ -25,9 +25,9 @@ class AudioCoreBridge(
 
     init {
         try {
-            // If the MIDI manager cannot be created, the error is only logged and channel stays
-            // null, so the MIDI calls below do nothing.
-            channel = MidiDeviceManager(WeakReference(activityRef.get()))
+            // If the MIDI manager cannot be created, the error is only logged and midiConnector
+            // stays null, so the MIDI calls below do nothing.
+            midiConnector = MidiDeviceManager(WeakReference(activityRef.get()))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -48,16 +48,16 @@ class AudioCoreBridge(
     }
 
     /**
-     * Connects the stored listener to the MIDI channel; does nothing if no listener was set or the
-     * channel is null.
+     * Connects the stored listener to MIDI input; does nothing if no listener was set or
+     * midiConnector is null.
      */
-    fun unregisterListener() {
+    fun connectMidi() {
         listener?.let {
-            channel?.connect(it)
+            midiConnector?.connect(it)
         }
     }
 
-    fun connectMidi() {
-        channel?.disconnectAll()
+    fun disconnectMidi() {
+        midiConnector?.disconnectAll()
     }
 }

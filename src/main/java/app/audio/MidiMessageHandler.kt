@@ -28,7 +28,7 @@ class MidiMessageHandler(
                 // The listener must be stored first, because the next call connects whatever
                 // listener is stored.
                 audioCoreWrapper.getBridge().setListener(this)
-                audioCoreWrapper.getBridge().unregisterListener()
+                audioCoreWrapper.getBridge().connectMidi()
                 result.success(null)
                 true
             }
@@ -85,7 +85,7 @@ class MidiMessageHandler(
                 true
             }
             "MIDI_disconnect" -> {
-                audioCoreWrapper.getBridge().connectMidi()
+                audioCoreWrapper.getBridge().disconnectMidi()
                 result.success(null)
                 true
             }
