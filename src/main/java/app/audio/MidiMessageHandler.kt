@@ -73,14 +73,12 @@ class MidiMessageHandler(
             }
             "mediaScanner" -> {
                 val path = call.argument<String>("path")
-                context.let {
-                    MediaScannerConnection.scanFile(
-                        context,
-                        arrayOf(path),
-                        null,
-                        null
-                    )
-                }
+                MediaScannerConnection.scanFile(
+                    context,
+                    arrayOf(path),
+                    null,
+                    null
+                )
                 result.success(null)
                 true
             }
