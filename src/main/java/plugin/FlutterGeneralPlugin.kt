@@ -29,7 +29,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 
-import app.iap.EventStreamHandler as PackageInfoStreamHandler
 import packageinfo.PackageInfoHandler
 
 /** FlutterGeneralPlugin */
@@ -50,7 +49,7 @@ class FlutterGeneralPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Plu
     private lateinit var packageInfoMessageHandler: PackageInfoHandler
     private lateinit var whatsAppMessageHandler: WhatsAppMessageHandler
     private lateinit var iapStreamHandler: EventStreamHandler
-    private lateinit var packageInfoStreamHandler: PackageInfoStreamHandler
+    private lateinit var packageInfoStreamHandler: EventStreamHandler
     private var activityBinding: ActivityPluginBinding? = null
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
@@ -67,7 +66,7 @@ class FlutterGeneralPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Plu
         // Both stream handlers are built once per engine, so every activity-bound handler created
         // later shares them. The channel names must match the ones used on the Dart side.
         iapStreamHandler = EventStreamHandler(EventChannel(flutterPluginBinding.binaryMessenger, "iap"))
-        packageInfoStreamHandler = PackageInfoStreamHandler(EventChannel(flutterPluginBinding.binaryMessenger, "packageInfo"))
+        packageInfoStreamHandler = EventStreamHandler(EventChannel(flutterPluginBinding.binaryMessenger, "packageInfo"))
     }
 
     override fun onDetachedFromActivity() {
