@@ -8,16 +8,13 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
-/**
- * The bottom argument is passed on as Handle.top.
- */
 class PinHandle(
     left: Int,
-    bottom: Int,
+    top: Int,
     width: Int,
     height: Int,
     private val flipped: Boolean = false
-) : Handle(left, bottom, width, height) {
+) : Handle(left, top, width, height) {
     enum class ScaleMode {
         AspectFit,
         AspectFill,

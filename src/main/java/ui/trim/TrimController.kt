@@ -25,7 +25,7 @@ class TrimController(
     val startHandle =
         PinHandle(
             left = (startInit ?: 100) - 100,
-            bottom = height - 100 + 10,
+            top = height - 100 + 10,
             width = 100,
             height = 90,
             flipped = true
@@ -34,7 +34,7 @@ class TrimController(
     val endHandle =
         PinHandle(
             left = endInit ?: (width - 100),
-            bottom = height - 100 + 10,
+            top = height - 100 + 10,
             width = 100,
             height = 90
         )
