@@ -38,19 +38,19 @@ class IAPMessageHandler(activity: Activity, private val scope: CoroutineScope, s
                             // The list is treated as one type throughout, decided by its first
                             // element.
                             if (products.first() is SkuDetails) {
-                                val smsDetailsList = products as List<SkuDetails>
+                                val skuDetailsList = products as List<SkuDetails>
                                 // rawPrice strips the local currency symbol from the formatted
                                 // price, e.g. "$4.99" with symbol "$" gives "4.99"; if the symbol
                                 // is absent, the text is only trimmed.
-                                smsDetailsList.forEach { smsDetails ->
-                                    val currencySymbol = Currency.getInstance(smsDetails.priceCurrencyCode).symbol
+                                skuDetailsList.forEach { skuDetails ->
+                                    val currencySymbol = Currency.getInstance(skuDetails.priceCurrencyCode).symbol
                                     maps.add(
                                         mapOf(
-                                            "id" to smsDetails.sku,
-                                            "title" to smsDetails.title,
-                                            "description" to smsDetails.description,
+                                            "id" to skuDetails.sku,
+                                            "title" to skuDetails.title,
+                                            "description" to skuDetails.description,
                                             "currencySymbol" to currencySymbol,
-                                            "rawPrice" to smsDetails.price
+                                            "rawPrice" to skuDetails.price
                                                 .replace(currencySymbol, "").trim()
                                         )
                                     )
