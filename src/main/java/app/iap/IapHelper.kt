@@ -225,7 +225,7 @@ class IapHelper(private val activity: Activity, private val stream: EventStreamH
                     if (offerToken != null) {
                         productDetailsParamsList.add(
                                 BillingFlowParams.ProductDetailsParams.newBuilder()
-                                        .setProductDetails((elem as ProductDetails?)!!)
+                                        .setProductDetails(elem as ProductDetails)
                                         .setOfferToken(offerToken)
                                         .build()
                         )
