@@ -27,7 +27,7 @@ public fun <R, T> (suspend R.() -> T).startUndispatched(
 ) {
   val coroutine = probeCoroutineCreated(completion)
   val result = try {
-    val value = completion.context.let { context ->
+    completion.context.let { context ->
       val oldValue = updateThreadContext(context, null)
       try {
         @Suppress("UNCHECKED_CAST")
@@ -37,7 +37,6 @@ public fun <R, T> (suspend R.() -> T).startUndispatched(
         restoreThreadContext(context, oldValue)
       }
     }
-    value
   } catch (error: Throwable) {
     coroutine.resumeWith(Result.failure(error))
     return
