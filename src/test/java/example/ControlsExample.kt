@@ -34,6 +34,10 @@ fun touch(action: Int, vararg xs: Int, y: Int = 250): MotionEvent = MotionEvent.
     0, 0, 1f, 1f, 0, 0, 0, 0
 )
 
+/** An attribute set with each (attribute, value). */
+fun attrs(vararg values: Pair<Int, String>) =
+    Robolectric.buildAttributeSet().apply { values.forEach { addAttribute(it.first, it.second) } }.build()
+
 /** Drags the pin under fromX to toX with one finger. */
 fun BoundView.drag(fromX: Int, toX: Int) {
     onTouchEvent(touch(MotionEvent.ACTION_DOWN, fromX))
@@ -50,9 +54,6 @@ fun BoundView.drag(fromX: Int, toX: Int) {
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ControlsExample {
-    private fun attrs(vararg values: Pair<Int, String>) =
-        Robolectric.buildAttributeSet().apply { values.forEach { addAttribute(it.first, it.second) } }.build()
-
     @Test
     fun run() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()

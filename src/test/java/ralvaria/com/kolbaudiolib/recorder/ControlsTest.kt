@@ -8,6 +8,7 @@ import android.graphics.Point
 import android.view.MotionEvent
 import android.view.View
 import audio.R
+import example.attrs
 import example.drag
 import example.sized
 import example.touch
@@ -15,7 +16,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
@@ -30,10 +30,7 @@ class ControlsTest {
 
     /** A 1000 x 300 BoundView (pins 0..100 and 900..1000) whose listener records into calls. */
     private fun boundView() = BoundView(
-        context, Robolectric.buildAttributeSet()
-            .addAttribute(R.attr.startHandleColor, "#FF0000FF")
-            .addAttribute(R.attr.endHandleColor, "#FF00FF00")
-            .addAttribute(R.attr.strokeColor, "#FFFF0000").build()
+        context, attrs(R.attr.startHandleColor to "#FF0000FF", R.attr.endHandleColor to "#FF00FF00", R.attr.strokeColor to "#FFFF0000")
     ).sized(1000, 300).apply {
         setOnChangeBoundListener(object : BoundView.OnBoundChangeListener {
             override fun onStartChanged(position: Int) { calls += "start $position" }
@@ -89,8 +86,7 @@ class ControlsTest {
 
     @Test
     fun recordViewDrawsItsCursorAtAFractionOfItsWidth() {
-        val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.cursorColor, "#FFFF0000").build()
-        val view = RecordView(context, attrs).sized(400, 100).apply { setCursor(0.25) }
+        val view = RecordView(context, attrs(R.attr.cursorColor to "#FFFF0000")).sized(400, 100).apply { setCursor(0.25) }
         assertEquals(listOf(Color.RED, 0), view.drawn().let { listOf(it.getPixel(100, 50), it.getPixel(120, 50)) })
         val plain = RecordView(context, null).sized(400, 100).apply { setCursor(0.25) }
         assertEquals(Color.BLACK, plain.drawn().getPixel(100, 50))
@@ -98,8 +94,7 @@ class ControlsTest {
 
     @Test
     fun waveformLayerHidesEdgeLinesAndDrawsItsCursorOnTop() {
-        val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.strokeColor, "#FFFF0000").build()
-        val view = WaveformLayerView(context, attrs).sized(400, 100).apply {
+        val view = WaveformLayerView(context, attrs(R.attr.strokeColor to "#FFFF0000")).sized(400, 100).apply {
             startSquare = RoundedHandle(0, 0, 60, 100, 0f).apply { configurePaint(Color.YELLOW, Paint.Style.FILL, 2f) }
             startLine = Marker(Point(100, 0), Point(100, 100)).apply { setColorAndWidth(Color.BLUE, 2f) }
             endLine = Marker(Point(300, 0), Point(300, 100)).apply { setColorAndWidth(Color.GREEN, 2f) }
